@@ -102,7 +102,7 @@ class MainActivity: FlutterFragmentActivity() {
             val channel = MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger!!, Constants.AOX_PACKAGE)
             channel.setMethodCallHandler { methodCall, result ->
                 if (methodCall.method == "getFlavor"){
-                    result.success(flavor)
+                    result.success(getFlavor())
                 }else{
                     result.notImplemented()
                 }

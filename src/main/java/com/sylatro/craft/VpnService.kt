@@ -254,13 +254,13 @@ class VpnService : android.net.VpnService() {
      * Lazy so the system service is fetched only once the service context is attached.
      */
     private val connectivity by lazy { getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
-    @RequiresApi(28) private val defaultNetworkRequest by lazy {
+    @get:RequiresApi(28) private val defaultNetworkRequest by lazy {
         NetworkRequest.Builder()
             .addCapability(24)
             .removeCapability(15)
             .build()
     }
-    @RequiresApi(28)
+    @get:RequiresApi(28)
     private val defaultNetworkCallback by lazy { DefaultNetworkCallback() }
 
     /**
