@@ -32,10 +32,12 @@ class ShadowVpnServiceBuilder {
         tunnels.add(pipe)
         val source = pipe.source()
         val fd = source.javaClass.getDeclaredField("fdVal").apply { isAccessible = true }.getInt(source)
-        return object : ParcelFileDescriptor(open(File("/dev/null"), MODE_READ_ONLY)) {
+        val placeholder = ParcelFileDescriptor.open(File("/dev/null"), ParcelFileDescriptor.MODE_READ_ONLY)
+        return object : ParcelFileDescriptor(placeholder) {
             override fun getFd() = fd
 
-            override fun detachFd() = fd
+            // As on Android, a detached object owns no descriptor any more.
+            override fun detachFd() = fd.also { placeholder.close() }
         }
     }
 
