@@ -1,9 +1,7 @@
 package com.sylatro.craft
 
 import android.content.Intent
-import android.os.Looper
 import android.service.quicksettings.Tile
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,22 +9,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class TileServiceTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stopLeftTunnel() {
-        // libaox keeps its state for the whole JVM.
-        if (VpnService.tunnelIsRunning()) Robolectric.buildService(VpnService::class.java).get().stopTunnel()
-    }
-
+class TileServiceTest : TunnelTest() {
     private fun listeningTile() = Robolectric.buildService(TileService::class.java).create().get().apply { onStartListening() }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun listensToStates() =
         shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction("com.sylatro.craft.action.ui.event_states") }
@@ -39,7 +26,7 @@ class TileServiceTest {
         assertEquals("Craft", tile.label)
         assertEquals(R.drawable.ic_notify, tile.icon.resId)
 
-        val vpn = Robolectric.buildService(VpnService::class.java).create().startCommand(0, 1).get()
+        val vpn = startService()
         idle()
         assertEquals(Tile.STATE_ACTIVE, tile.state)
         listeningTile().run {
@@ -67,7 +54,7 @@ class TileServiceTest {
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
 
-        val vpn = Robolectric.buildService(VpnService::class.java).create().startCommand(0, 1).get()
+        val vpn = startService()
         idle()
         tileService.onClick()
         idle()

@@ -4,10 +4,8 @@ import android.app.Activity
 import android.app.Notification
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Looper
 import java.io.IOException
 import java.nio.ByteBuffer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,26 +15,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
 import tun.ShadowVpnServiceBuilder
 
 @RunWith(RobolectricTestRunner::class)
-class VpnServiceTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stopLeftTunnel() {
-        // libaox keeps its state for the whole JVM.
-        if (VpnService.tunnelIsRunning()) Robolectric.buildService(VpnService::class.java).get().stopTunnel()
-    }
-
-    private fun startService() = Robolectric.buildService(VpnService::class.java).create().startCommand(0, 1).get()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
+class VpnServiceTest : TunnelTest() {
     private fun broadcasts(name: String) =
         shadowOf(app).broadcastIntents.filter { it.action == "com.sylatro.craft.action.ui.$name" }
 
