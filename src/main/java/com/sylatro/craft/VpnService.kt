@@ -14,6 +14,7 @@ import android.content.pm.ServiceInfo
 import android.content.res.AssetManager
 import android.graphics.Color
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.Uri
 import android.os.Build
@@ -256,8 +257,8 @@ class VpnService : android.net.VpnService() {
     private val connectivity by lazy { getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
     @get:RequiresApi(28) private val defaultNetworkRequest by lazy {
         NetworkRequest.Builder()
-            .addCapability(24)
-            .removeCapability(15)
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .build()
     }
     @get:RequiresApi(28)

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Notification
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 import java.io.IOException
 import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
@@ -64,6 +66,10 @@ class VpnServiceTest : TunnelTest() {
         assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction("com.sylatro.craft.action.service") })
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         assertEquals(1, shadowOf(connectivity).networkCallbacks.size)
+        val delegate = VpnService::class.java.getDeclaredField("defaultNetworkRequest\$delegate").apply { isAccessible = true }
+        val request = (delegate.get(service) as Lazy<*>).value as NetworkRequest
+        assertTrue(request.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+        assertTrue(request.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN))
 
         val made = ShadowVpnServiceBuilder.tunnels.size
         service.onStartCommand(Intent(), 0, 2)
