@@ -47,10 +47,10 @@ class TileService: android.service.quicksettings.TileService() {
         // RECEIVER_NOT_EXPORTED exists only from API 33. It keeps other apps' broadcasts from
         // reaching the receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, IntentFilter("com.sylatro.craft.action.ui.event_states"),
+            registerReceiver(receiver, IntentFilter("${Constants.BROADCAST_ACTION_UI}.${Constants.EVENT_STATES}"),
                     Context.RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(receiver, IntentFilter("com.sylatro.craft.action.ui.event_states"))
+            registerReceiver(receiver, IntentFilter("${Constants.BROADCAST_ACTION_UI}.${Constants.EVENT_STATES}"))
         }
     }
 
@@ -78,7 +78,7 @@ class TileService: android.service.quicksettings.TileService() {
             Tile.STATE_ACTIVE -> {
                 Log.i("com.sylatro.craft", "TileService.onClick, stop vpn")
                 // The tile is not set inactive here. It waits for the stopped event.
-                VpnManager.sendMsg2Service(this, 2, 1)
+                VpnManager.sendMsg2Service(this, Constants.MSG_COMMAND, Constants.COMMAND_STOP)
             }
         }
     }
@@ -91,11 +91,11 @@ class TileService: android.service.quicksettings.TileService() {
                 val key = intent.getIntExtra("key", -1)
                 // A missing key reads as -1 and is ignored, like any other unknown key.
                 when(key) {
-                    2 -> {
+                    Constants.STATE_STARTED -> {
                         Log.d("com.sylatro.craft", "TileService.Receiver.onReceive STARTED")
                         service.setState(Tile.STATE_ACTIVE)
                     }
-                    0 -> {
+                    Constants.STATE_STOPPED -> {
                         Log.d("com.sylatro.craft", "TileService.Receiver.onReceive STOPPED")
                         service.setState(Tile.STATE_INACTIVE)
                     }

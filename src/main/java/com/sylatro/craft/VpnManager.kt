@@ -6,16 +6,16 @@ import android.content.Intent
 object VpnManager {
 
     fun sendMsg2Service(ctx: Context, key: Int, value: Int) {
-        sendMsg("com.sylatro.craft.action.service", ctx, key, value)
+        sendMsg(Constants.BROADCAST_ACTION_SERVICE, ctx, key, value)
     }
     fun sendIntMsg2UI(ctx: Context, name: String, event: Int) {
-        EventManager.SendInt(ctx, "com.sylatro.craft.action.ui", name, event)
+        EventManager.SendInt(ctx, Constants.BROADCAST_ACTION_UI, name, event)
     }
     fun sendStringMsg2UI(ctx: Context, name: String, event: String) {
-        EventManager.SendString(ctx, "com.sylatro.craft.action.ui", name, event)
+        EventManager.SendString(ctx, Constants.BROADCAST_ACTION_UI, name, event)
     }
     fun sendMapIntMsg2UI(ctx: Context, name: String, event: MutableMap<String, Int>) {
-        EventManager.SendMapInt(ctx, "com.sylatro.craft.action.ui", name, event)
+        EventManager.SendMapInt(ctx, Constants.BROADCAST_ACTION_UI, name, event)
     }
     /**
      * Failures are only printed, so callers never learn whether the broadcast was sent.

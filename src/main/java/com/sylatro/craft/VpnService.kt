@@ -74,7 +74,7 @@ class VpnService : android.net.VpnService() {
 
         showNotification()
         Log.i("com.sylatro.craft", "VpnService.startVpn, send start state to tile service")
-        VpnManager.sendIntMsg2UI(this, "event_states", 2)
+        VpnManager.sendIntMsg2UI(this, Constants.EVENT_STATES, Constants.STATE_STARTED)
     }
 
     private fun stopVpn() {
@@ -92,7 +92,7 @@ class VpnService : android.net.VpnService() {
             e.printStackTrace()
         }
         Log.i("com.sylatro.craft", "VpnService.stopVpn, send stopped state to tile service")
-        VpnManager.sendIntMsg2UI(this, "event_states", 0)
+        VpnManager.sendIntMsg2UI(this, Constants.EVENT_STATES, Constants.STATE_STOPPED)
         stopSelf()
     }
 
@@ -101,7 +101,7 @@ class VpnService : android.net.VpnService() {
         super.onCreate()
         // API 28 guard matches the @RequiresApi on the lazy request and callback; a failed request
         // is printed and the service carries on.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 connectivity.requestNetwork(defaultNetworkRequest, defaultNetworkCallback)
             } catch (e: Exception) {
@@ -110,10 +110,10 @@ class VpnService : android.net.VpnService() {
         }
         // The store the Flutter side writes to, where keys carry the "flutter." prefix (see
         // getOldUuid).
-        prefs = applicationContext.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+        prefs = applicationContext.getSharedPreferences(Constants.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE)
         Log.i("com.sylatro.craft", "VpnService.onCreate, register receiver")
         receiver = Receiver(this)
-        val intentFilter = IntentFilter("com.sylatro.craft.action.service")
+        val intentFilter = IntentFilter(Constants.BROADCAST_ACTION_SERVICE)
         intentFilter.addAction(Intent.ACTION_SCREEN_ON)
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF)
         intentFilter.addAction(Intent.ACTION_USER_PRESENT)
@@ -136,7 +136,7 @@ class VpnService : android.net.VpnService() {
             Log.d("com.sylatro.craft", e.toString())
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 // Throws if the request in onCreate had failed; ignored on purpose.
                 connectivity.unregisterNetworkCallback(defaultNetworkCallback)
@@ -255,13 +255,13 @@ class VpnService : android.net.VpnService() {
      * Lazy so the system service is fetched only once the service context is attached.
      */
     private val connectivity by lazy { getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
-    @get:RequiresApi(28) private val defaultNetworkRequest by lazy {
+    @get:RequiresApi(Build.VERSION_CODES.P) private val defaultNetworkRequest by lazy {
         NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .build()
     }
-    @get:RequiresApi(28)
+    @get:RequiresApi(Build.VERSION_CODES.P)
     private val defaultNetworkCallback by lazy { DefaultNetworkCallback() }
 
     /**
@@ -391,7 +391,7 @@ class VpnService : android.net.VpnService() {
         val file = File(path)
         // Returns false when the file is missing or no activity handles the install intent.
         if (file.exists() == true) {
-            val intents = Intent("android.intent.action.VIEW")
+            val intents = Intent(Intent.ACTION_VIEW)
             val context = this.applicationContext
             val uriFromFile = uriFromFile(context, File(path))
             intents.setDataAndType(uriFromFile, "application/vnd.android.package-archive")
@@ -511,7 +511,7 @@ class VpnService : android.net.VpnService() {
     fun stopTunnnel(): Boolean {
         Log.i("com.sylatro.craft", "MainActivity.stopTunnel, send stop command to vpn service")
         // Key 2 with value 1 is what Receiver treats as the stop command.
-        VpnManager.sendMsg2Service(this, 2, 1)
+        VpnManager.sendMsg2Service(this, Constants.MSG_COMMAND, Constants.COMMAND_STOP)
         Log.i("com.sylatro.craft", "MainActivity.stopTunnel, send stop command to vpn service ok")
         return true
     }
@@ -521,11 +521,11 @@ class VpnService : android.net.VpnService() {
             Log.d("com.sylatro.craft", "VpnService.Receiver.onReceive")
             // Missing extras default to 0, so screen broadcasts skip the command branch.
             val key = intent?.getIntExtra("key", 0)
-            if (key == 2) {
+            if (key == Constants.MSG_COMMAND) {
                 // Value 1 stops the tunnel, 2 is only logged, 0 is ignored.
                 when (intent?.getIntExtra("value", 0)) {
-                    2 -> Log.i("com.sylatro.craft", "VpnService.Receiver.onReceive, unexpected reload command")
-                    1 -> {
+                    Constants.COMMAND_RELOAD -> Log.i("com.sylatro.craft", "VpnService.Receiver.onReceive, unexpected reload command")
+                    Constants.COMMAND_STOP -> {
                         Log.i("com.sylatro.craft", "VpnService.Receiver.onReceive, recv stop vpn command")
                         service.stopVpn()
                     }
