@@ -297,11 +297,11 @@ class MainActivity: FlutterFragmentActivity() {
      * needed because it starts from the application context.
      */
     fun installApk(path: String): Boolean {
-        val filePath = File(path)
-        if(!filePath.exists()) { return false }
+        val file = File(path)
+        if(!file.exists()) { return false }
         val promptInstall = Intent(Intent.ACTION_VIEW)
             .setDataAndType(
-                uriFromFile(applicationContext, File(path)),
+                uriFromFile(applicationContext, file),
                 "application/vnd.android.package-archive"
             )
         promptInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -66,8 +66,7 @@ class TileService: android.service.quicksettings.TileService() {
         super.onClick()
 
         // Only active and inactive are handled. A null tile or any other state ignores the click.
-        val state = qsTile?.state
-        when(state) {
+        when(qsTile?.state) {
             Tile.STATE_INACTIVE -> {
                 Log.i("com.sylatro.craft", "TileService.onClick, ready to start ui for enable vpn")
                 val intent = Intent(applicationContext, MainActivity::class.java)

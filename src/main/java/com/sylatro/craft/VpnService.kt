@@ -63,7 +63,6 @@ class VpnService : android.net.VpnService() {
             return
         }
 
-        val assets = assets
         // Non-zero means failure; the notification and the started state (2) are sent only on
         // success.
         val rc = startTunnel(assets, tunFd)
@@ -246,8 +245,8 @@ class VpnService : android.net.VpnService() {
         // existing id does not change its importance.
         chan.importance = NotificationManager.IMPORTANCE_NONE
         chan.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
-        val service = (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        service.createNotificationChannel(chan)
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.createNotificationChannel(chan)
         return notificationChannelId
     }
 
@@ -269,11 +268,10 @@ class VpnService : android.net.VpnService() {
      * zero. Example: "0123456789ABCDEF" gives "00000000-0000-0000-0123-456789abcdef".
      */
     private fun formatId(id: String?): String{
-        var ret: String = ""
         try {
             Log.d("com.sylatro.craft", "MainActivity.formatId: id=$id")
             if (id == null || TextUtils.isEmpty(id)) {
-                return ret
+                return ""
             }
             var idStr = id.lowercase(Locale.getDefault()).replace("-", "")
             Log.d("com.sylatro.craft", "MainActivity.formatId: idStr=$idStr")
@@ -287,20 +285,18 @@ class VpnService : android.net.VpnService() {
                 val mostSigBits = idStr.substring(0, idStr.length-16).toULong(16).toLong()
                 val leastSigBits = idStr.substring(idStr.length-16, idStr.length).toULong(16).toLong()
                 if (leastSigBits != 0L) {
-                    val uuid = UUID(mostSigBits, leastSigBits)
-                    return uuid.toString().lowercase(Locale.getDefault())
+                    return UUID(mostSigBits, leastSigBits).toString().lowercase(Locale.getDefault())
                 }
             } else if (idStr.length == 16) {
                 val leastSigBits = idStr.toULong(16).toLong()
                 if (leastSigBits != 0L) {
-                    val uuid = UUID(0, leastSigBits)
-                    return uuid.toString().lowercase(Locale.getDefault())
+                    return UUID(0, leastSigBits).toString().lowercase(Locale.getDefault())
                 }
             }
         } catch (e: Exception) {
             Log.d("com.sylatro.craft", "MainActivity.formatId error: $e")
         }
-        return ret
+        return ""
     }
 
     fun getDeviceIdCustom() {
@@ -390,16 +386,15 @@ class VpnService : android.net.VpnService() {
     fun installApk(path: String): Boolean {
         val file = File(path)
         // Returns false when the file is missing or no activity handles the install intent.
-        if (file.exists() == true) {
-            val intents = Intent(Intent.ACTION_VIEW)
+        if (file.exists()) {
+            val intent = Intent(Intent.ACTION_VIEW)
             val context = this.applicationContext
-            val uriFromFile = uriFromFile(context, File(path))
-            intents.setDataAndType(uriFromFile, "application/vnd.android.package-archive")
+            intent.setDataAndType(uriFromFile(context, file), "application/vnd.android.package-archive")
             // NEW_TASK is required because the application context is not an activity.
-            intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            intents.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             try {
-                context.startActivity(intents)
+                context.startActivity(intent)
                 return true
             } catch (e: ActivityNotFoundException) {
                 e.printStackTrace()
@@ -459,20 +454,18 @@ class VpnService : android.net.VpnService() {
     }
 
     fun getInstaller(): String {
-        var s: String?
         try {
             // A null installer is mapped to "".
-            s = packageManager.getInstallerPackageName(packageName)
-            if (s != null) {
-                Log.i("com.sylatro.craft", "MainActivity.getInstaller, installer package name $s")
-                return s
+            val name = packageManager.getInstallerPackageName(packageName)
+            if (name != null) {
+                Log.i("com.sylatro.craft", "MainActivity.getInstaller, installer package name $name")
+                return name
             }
         } catch (e: Exception) {
             // ignore
         }
-        s = ""
         Log.i("com.sylatro.craft", "MainActivity.getInstaller, installer package name is empty")
-        return s
+        return ""
     }
 
     fun getAppId(): String {
